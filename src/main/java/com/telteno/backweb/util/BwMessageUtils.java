@@ -190,11 +190,12 @@ public abstract class BwMessageUtils {
     }
 
     /**
-     * Removes zero bytes so the text can be matched by parseDetails.
+     * Removes zero bytes so the text can be matched by parseDetails. Walking back from the end
+     * keeps the index of every byte not yet visited the same in bytes and details.
      */
     public static byte[] cleanZeroBytes(byte[] bytes)  {
         ByteArray details = new ByteArray(bytes);
-        for(int i = 0; i < details.getSize(); i++) {
+        for(int i = bytes.length - 1; i >= 0; i--) {
             if(bytes[i] == 0) {
                 details.removeByte(i);
             }
