@@ -125,7 +125,10 @@ public class BackwebServerStub {
                 status = 400;
             }
             if (reply == null) {
-                exchange.sendResponseHeaders(status, -1);
+                // An error reply carries a short text body, as HTTP servers commonly send
+                byte[] text = getAsciiBytes(status == 404 ? "Not found" : "Bad request");
+                exchange.sendResponseHeaders(status, text.length);
+                exchange.getResponseBody().write(text);
                 return;
             }
             byte[] body = wrapMessage(reply);

@@ -23,6 +23,7 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -337,8 +338,9 @@ public class BackwebClient {
 
         StatusLine statusLine = response.getStatusLine();
         int statusCode = statusLine.getStatusCode();
-        // A non-200 status throws before the body is read.
+        // A non-200 status consumes the body, handing the connection back to the pool, and throws.
         if (statusCode != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             throw new HttpResponseException(statusCode, statusLine.getReasonPhrase());
         }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -24,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BackwebClientTest {
@@ -94,9 +96,14 @@ class BackwebClientTest {
         }
         assertDownloaded("big.bin", client.getPresentationFile(5, prs.getPrsCookie(), "big.bin", 70000));
 
-        HttpResponseException missing = assertThrows(HttpResponseException.class,
-                () -> client.getPresentationFile(5, prs.getPrsCookie(), "missing.bin", prs.getBlockSize()));
-        assertEquals(404, missing.getStatusCode());
+        // More error replies than the pool holds connections for one route: each must release its own
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            for (int i = 0; i < 3; i++) {
+                HttpResponseException missing = assertThrows(HttpResponseException.class,
+                        () -> client.getPresentationFile(5, prs.getPrsCookie(), "missing.bin", prs.getBlockSize()));
+                assertEquals(404, missing.getStatusCode());
+            }
+        });
         client.close();
     }
 
