@@ -5,16 +5,16 @@ public abstract class ConversionUtils {
     /**
      * Big-endian: 0x01020304 gives {1, 2, 3, 4}.
      */
-    public static byte[] intToBytes(int tag) {
-        return new byte[] { (byte) ((tag >> 24) & 0xFF),
-                (byte) ((tag >> 16) & 0xFF),
-                (byte) ((tag >> 8) & 0xFF),
-                (byte) (tag & 0xFF) };
+    public static byte[] intToBytes(int value) {
+        return new byte[] { (byte) ((value >> 24) & 0xFF),
+                (byte) ((value >> 16) & 0xFF),
+                (byte) ((value >> 8) & 0xFF),
+                (byte) (value & 0xFF) };
     }
 
-    public static byte[] shortToBytes(int tag) {
-        return new byte[] { (byte) ((tag >> 8) & 0xFF),
-                (byte) (tag & 0xFF) };
+    public static byte[] shortToBytes(int value) {
+        return new byte[] { (byte) ((value >> 8) & 0xFF),
+                (byte) (value & 0xFF) };
     }
 
     /**
