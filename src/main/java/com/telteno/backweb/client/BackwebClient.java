@@ -39,7 +39,11 @@ import static com.telteno.backweb.client.KnownTag.PRS_COOKIE;
 import static com.telteno.backweb.client.KnownTag.PRS_ID;
 import static com.telteno.backweb.client.KnownTag.PRS_METHODS;
 import static com.telteno.backweb.util.BwMessageUtils.BASIC_MSG;
+import static com.telteno.backweb.util.BwMessageUtils.BLOCK_RQ_MSG_TYPE;
 import static com.telteno.backweb.util.BwMessageUtils.CLIENT_SIGN_PATTERN;
+import static com.telteno.backweb.util.BwMessageUtils.MATCH_RQ_MSG_SELECT;
+import static com.telteno.backweb.util.BwMessageUtils.MATCH_RQ_MSG_TYPE;
+import static com.telteno.backweb.util.BwMessageUtils.PRS_COOKIE_LEN;
 import static com.telteno.backweb.util.BwMessageUtils.cleanZeroBytes;
 import static com.telteno.backweb.util.BwMessageUtils.parseDetails;
 import static com.telteno.backweb.util.BwMessageUtils.readOptionalTag;
@@ -194,7 +198,7 @@ public class BackwebClient {
             ByteArray prsMethods = new ByteArray(optionalPrsMethods.get());
             // The first two bytes of PRS_METHODS give the count, which decides how many ids and
             // cookies are read.
-            int prsCount = makeShort(prsMethods.getBytesCopy(0, 2));
+            int prsCount = makeShort(prsMethods.getBytesCopy(0, Short.BYTES));
             logger.debug("Received new infopaks={}", prsCount);
 
             ByteArray prsIds = new ByteArray(readRequiredTag(PRS_ID, prsPart));
@@ -202,8 +206,8 @@ public class BackwebClient {
             // Ids are packed as 4-byte ints and cookies as 8-byte values. Entry i starts at i*4 in
             // PRS_ID and at i*8 in PRS_COOKIE.
             for (int i = 0; i < prsCount; ++i) {
-                int prsId = makeInt(prsIds.getBytesCopy(i * 4, 4));
-                byte[] prsCookie = prsCookies.getBytesCopy(i * 8, 8);
+                int prsId = makeInt(prsIds.getBytesCopy(i * Integer.BYTES, Integer.BYTES));
+                byte[] prsCookie = prsCookies.getBytesCopy(i * PRS_COOKIE_LEN, PRS_COOKIE_LEN);
                 Presentation prs = new Presentation(prsId, prsCookie, blockSize);
 
                 logger.debug(prs.toString() + " parsed");
@@ -297,17 +301,17 @@ public class BackwebClient {
     }
 
     /**
-     * Builds the block request as tag, 2-byte length, value, starting with a 2-byte leading value
-     * of 2.
+     * Builds the block request as tag, 2-byte length, value, starting with a 2-byte
+     * BLOCK_RQ_MSG_TYPE.
      */
     private static byte[] makeBlockRqMsg(int blockStart,
                                          byte[] blockSize,
                                          byte[] prsId,
                                          String filename,
                                          byte[] prsCookie) {
-        ByteArray blockRqMsg = new ByteArray(shortToBytes(2));
+        ByteArray blockRqMsg = new ByteArray(shortToBytes(BLOCK_RQ_MSG_TYPE));
         blockRqMsg.addBytes(shortToBytes(BLOCK_START.getTag()));
-        blockRqMsg.addBytes(shortToBytes(4));
+        blockRqMsg.addBytes(shortToBytes(Integer.BYTES));
         blockRqMsg.addBytes(intToBytes(blockStart));
 
         blockRqMsg.addBytes(shortToBytes(BLOCK_SIZE.getTag()));
@@ -395,9 +399,9 @@ public class BackwebClient {
      * alone.
      */
     private static byte[] makeMatchRqMsg(byte[] clientDetails, byte[] clientState) {
-        ByteArray matchRqMsg = new ByteArray(shortToBytes(1));
+        ByteArray matchRqMsg = new ByteArray(shortToBytes(MATCH_RQ_MSG_TYPE));
         matchRqMsg.addBytes(intToBytes(MATCH_RQ_TYPE.getTag()));
-        matchRqMsg.addBytes(intToBytes(0));
+        matchRqMsg.addBytes(intToBytes(MATCH_RQ_MSG_SELECT));
 
         byte[] msg = BwMessageUtils.writeTag(BASIC_MSG, CLIENT_DETAILS, clientDetails);
         if (clientState != null && clientState.length > 0) {
