@@ -1,6 +1,5 @@
 package com.telteno.backweb.client;
 
-import com.telteno.backweb.util.BwMessageUtils;
 import com.telteno.backweb.util.ConversionUtils;
 import com.telteno.backweb.util.InvalidBwMessageException;
 import com.telteno.backweb.util.PseudoBase64Utils;
@@ -65,12 +64,12 @@ import static java.util.Objects.requireNonNull;
  * "8/MRQ" (match request) endpoint.
  */
 public class BackwebClient {
+    private static final Logger logger = LoggerFactory.getLogger(thisClass());
+    private static final String BW_ID_PREFIX = "I_bw_";
     /**
      * The lock is static, so requests from every BackwebClient instance in the process run one at
      * a time, not just those of one instance.
      */
-    private static final Logger logger = LoggerFactory.getLogger(thisClass());
-    private static final String BW_ID_PREFIX = "I_bw_";
     private static final ReentrantLock bwClientLock = new ReentrantLock();
     private final CloseableHttpClient httpClient;
     private final HttpHost bwServer;
@@ -403,7 +402,7 @@ public class BackwebClient {
         matchRqMsg.addBytes(intToBytes(MATCH_RQ_TYPE.getTag()));
         matchRqMsg.addBytes(intToBytes(MATCH_RQ_MSG_SELECT));
 
-        byte[] msg = BwMessageUtils.writeTag(BASIC_MSG, CLIENT_DETAILS, clientDetails);
+        byte[] msg = writeTag(BASIC_MSG, CLIENT_DETAILS, clientDetails);
         if (clientState != null && clientState.length > 0) {
             msg = writeTag(msg, CLIENT_STATE, clientState);
         }
