@@ -12,7 +12,7 @@ public enum TagProps {
     LONG(0x20),
     BITMASK(0x30);
 
-    private byte propertyValue = -1;
+    private final byte propertyValue;
 
     TagProps(int propertyValue) {
         this.propertyValue = (byte) (propertyValue & 0xFF);

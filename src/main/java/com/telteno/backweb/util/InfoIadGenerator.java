@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class InfoIadGenerator {
 
     private static final String INFO_IAD_FILENAME = "info.iad";
-    private static Logger logger = LoggerFactory.getLogger(ClassExtensionsKt.thisClass());
+    private static final Logger logger = LoggerFactory.getLogger(ClassExtensionsKt.thisClass());
     private final File updateDir;
 
     /**
