@@ -124,15 +124,10 @@ public class BackwebServerStub {
                 logger.warn("Bad request: {}", e.getMessage());
                 status = 400;
             }
-            if (reply == null) {
-                // An error reply carries a short text body, as HTTP servers commonly send
-                byte[] text = getAsciiBytes(status == 404 ? "Not found" : "Bad request");
-                exchange.sendResponseHeaders(status, text.length);
-                exchange.getResponseBody().write(text);
-                return;
-            }
-            byte[] body = wrapMessage(reply);
-            exchange.sendResponseHeaders(200, body.length);
+            // An error reply carries a short text body, as HTTP servers commonly send
+            byte[] body = reply != null ? wrapMessage(reply)
+                    : getAsciiBytes(status == 404 ? "Not found" : "Bad request");
+            exchange.sendResponseHeaders(reply != null ? 200 : status, body.length);
             exchange.getResponseBody().write(body);
         } finally {
             exchange.close();
